@@ -221,12 +221,12 @@ public class EvribexServiceClient implements ServiceConnection {
      * xArray, yArray and intensityArray are passed through with count unchanged; no length check
      * is done on this side.
      */
-    public void hapticEventPath(String app, String key, String mode, int duration, float[] xArray, float[] yArray, int[] intensityArray, int count) {
+    public void hapticEventPath(String app, String key, String mode, int count, float[] xArray, float[] yArray, int[] intensityArray, int duration) {
         if (hapticsService == null) {
             Log.v(TAG, "hapticEventPath(): hapticsService is null");
             return;
         } try {
-            hapticsService.hapticEventPath(app, key, mode, duration, xArray, yArray, intensityArray, count);
+            hapticsService.hapticEventPath(app, key, mode, count, xArray, yArray, intensityArray, duration);
         } catch (Exception e) {
             Log.i(TAG, "hapticEventDot: " + e.getMessage(), e);
         }

@@ -1,0 +1,5 @@
+package com.evribex.ble;
+
+public interface DiscoverCallback {
+    void onDiscovered();
+}

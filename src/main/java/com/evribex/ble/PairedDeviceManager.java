@@ -1,0 +1,17 @@
+package com.evribex.ble;
+
+import com.evribex.commons.model.EvribexDevice;
+
+import java.util.List;
+
+public interface PairedDeviceManager {
+    void add(EvribexDevice device);
+
+    void refresh();
+
+    List<EvribexDevice> getPairedDevices();
+
+    void remove(String tag);
+
+    void update(String tag, EvribexDevice device);
+}

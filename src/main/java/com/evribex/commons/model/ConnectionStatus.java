@@ -1,0 +1,6 @@
+package com.evribex.commons.model;
+
+public enum ConnectionStatus {
+    Connected,
+    Disconnected
+}
