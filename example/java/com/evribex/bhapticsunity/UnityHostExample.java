@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import com.evribex.bhapticsmanger.EvribexModule;
 import com.evribex.bhapticsmanger.SdkRequestHandler;
+import com.evribex.commons.model.EvribexDevice;
 import com.evribex.stubs.HapticDeviceStandIn;
 import com.evribex.stubs.LanPlayerStandIn;
 import com.evribex.stubs.PlayerServiceStandIn;
@@ -36,6 +38,7 @@ public class UnityHostExample {
 
     @Test
     public void service() throws Exception {
+        System.out.println("== service run: the player app's service (stand-in) is bound");
         Application application = RuntimeEnvironment.getApplication();
         new HapticDeviceStandIn().bond(VEST, "TactVest_A1", 87, "2.1.0");
         PlayerServiceStandIn.register(application);
@@ -51,6 +54,7 @@ public class UnityHostExample {
 
     @Test
     public void standAlone() throws Exception {
+        System.out.println("== stand-alone run: no player app; two devices and a LAN player (stand-ins)");
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).declareActionUnbindable("com.evribex.player.EvribexHapticService");
         HapticDeviceStandIn devices = new HapticDeviceStandIn();
@@ -68,6 +72,9 @@ public class UnityHostExample {
         handler.connectStreamHost("127.0.0.1");
 
         play(wrapper);
+        for (EvribexDevice device : EvribexModule.getEvribexManager().getDeviceList()) {
+            show("firmware of " + device.getDeviceName(), device.getVersion());
+        }
         show("frame of the vest", Arrays.toString(devices.frame(VEST)));
         show("togglePosition(" + ARM + ")", null);
         wrapper.togglePosition(ARM);

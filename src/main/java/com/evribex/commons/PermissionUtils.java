@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PermissionUtils {
-    public static final int REQUEST_BLUETOOTH = 1001;
+    private static final int REQUEST_BLUETOOTH = 1001;
 
     /**
      * Asks for the Bluetooth permissions of this SDK level that are not granted yet: connect and

@@ -71,7 +71,7 @@ public class HapticPlayerImplTest {
         assertEquals(-1, player.playWithRequestId(APP, "Unknown", 5, 1f, 1f, 0f, 0f));
         player.registerProject("Shot", "{}");
         assertTrue(player.isRegistered("Shot"));
-        assertEquals(7, player.playWithRequestId("app", "Shot", 7, 1f, 0.2f, 0f, 0f));
+        assertEquals(7, player.playWithRequestId("app", "Shot", 7, 1f, 0.4f, 0f, 0f));
         assertTrue(player.isPlayingByRequestId("app", 7));
         waitFor(() -> !player.isPlaying("Shot"));
         player.submitRegistered("Shot", "Alt", 1f, 1f, 0f, 0f);

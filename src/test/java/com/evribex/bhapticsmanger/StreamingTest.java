@@ -77,6 +77,20 @@ public class StreamingTest {
     }
 
     @Test
+    public void savedHostReconnectsAfterDropUntilDisconnected() throws Exception {
+        new ConfigStore(activity, "config.json").setString("savedHosts", HOST + ",");
+        DefaultHapticStreamer streamer = new DefaultHapticStreamer(activity);
+        assertTrue(streamer.connect(HOST));
+        assertFalse(streamer.connect(HOST));
+        lanPlayer.stop();
+        waitFor(() -> !streamer.canStream());
+        lanPlayer = new LanPlayerStandIn(HOST).open();
+        waitFor(streamer::canStream);
+        assertTrue(streamer.disconnect(HOST));
+        assertEquals("", new ConfigStore(activity, "config.json").getString("savedHosts", null));
+    }
+
+    @Test
     public void noWifiInterfaceNoSubnet() {
         // These machines have no wlan interface: discovery must not scan another network.
         assertNull(NetworkUtils.getMySubnet());

@@ -12,6 +12,7 @@ import com.evribex.commons.model.PositionType;
 import com.evribex.stubs.HapticDeviceStandIn;
 
 import android.app.Activity;
+import android.provider.Settings;
 
 import java.util.Arrays;
 
@@ -91,6 +92,8 @@ public class StandAloneTest {
         for (EvribexDevice device : new PairedDeviceManagerImpl(activity).getPairedDevices()) {
             if (device.getAddress().equals(ARM)) assertEquals(PositionType.ForearmR, device.getPosition());
         }
+        wrapper.showBluetoothSetting();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
