@@ -16,7 +16,6 @@ import com.neovisionaries.ws.client.WebSocketFrame;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +61,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
     public DefaultHapticStreamer(Context context) {
         hosts = new ConcurrentHashMap<>();
         connectionList = new ConcurrentHashMap<>();
-        savedHostSet = new HashSet<String>();
+        savedHostSet = ConcurrentHashMap.newKeySet();
         configStore = new ConfigStore(context, "config.json");
         // The auto-start flag is kept in config.json and defaults to false on first run.
         this.isAutoStart = configStore.getBoolean("isAutoStart", false);
@@ -75,7 +74,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
     // try to connect evriBex player
     @Override
-    public boolean connect(final String host) {
+    public synchronized boolean connect(final String host) {
         if (connectionList.get(host) != null) {
             Log.w(TAG, "connect: failed. " + host + " has connection already.");
             return false;
@@ -122,7 +121,10 @@ public class DefaultHapticStreamer implements HapticStreamer {
                     reconnect(host);
                 }
             });
-            Future<WebSocket> future = ws.connect(Executors.newSingleThreadExecutor());
+            // The executor runs this one handshake, and its thread ends once that is done.
+            ExecutorService connectExecutor = Executors.newSingleThreadExecutor();
+            Future<WebSocket> future = ws.connect(connectExecutor);
+            connectExecutor.shutdown();
             // This blocks the caller until the WebSocket handshake finishes or fails, up to the
             // 5000 ms connection timeout. Any failure lands in the catch block, which schedules a
             // retry for saved hosts.
@@ -276,8 +278,10 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
     @Override
     public void dispose() {
-        // The saved set is left as it is, so onDisconnected still schedules a reconnect for each
-        // saved host.
+        // The saved set is emptied here but kept in config.json, so onDisconnected schedules no
+        // reconnect and a new streamer still finds the saved hosts. The probe pool is released.
+        savedHostSet.clear();
+        es.shutdownNow();
         for (WebSocket socket: connectionList.values()) {
             Log.d(TAG, "dispose() ");
             try {

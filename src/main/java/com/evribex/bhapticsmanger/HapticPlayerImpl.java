@@ -74,6 +74,10 @@ public class HapticPlayerImpl implements HapticPlayer {
       @Override
       public void run() {
         DefaultHttpClient.APP_ID = application;
+        if (coreWrapper == null) {
+          Log.v(TAG, "initialize() coreWrapper null");
+          return;
+        }
         coreWrapper.initialize(application, sdkKey, hapticMappingJsonString);
       }
     }).start();
@@ -108,6 +112,10 @@ public class HapticPlayerImpl implements HapticPlayer {
       float duration,
       float offsetX,
       float offsetY) {
+    if (coreWrapper == null) {
+      Log.v(TAG, "playWithRequestId() coreWrapper null");
+      return -1;
+    }
     Log.d(TAG, "playWithRequestId(EventId: " + eventId + ", requestId: " + requestId + ")");
     int result = coreWrapper.playWithRequestId(app, eventId, requestId, intensity, duration,
         offsetX,
@@ -347,6 +355,10 @@ public class HapticPlayerImpl implements HapticPlayer {
 
   @Override
   public List<String> getEventList(String app) {
+    if (coreWrapper == null) {
+      Log.v(TAG, "getEventList() coreWrapper null");
+      return new ArrayList<>();
+    }
     ArrayList<String> strings = new ArrayList<>(Arrays.asList(coreWrapper.getEventList(app)));
     for (int i = 0; i < strings.size(); i++) {
       Log.v(TAG, "Java getEventList(): " + strings.get(i));
@@ -455,6 +467,10 @@ public class HapticPlayerImpl implements HapticPlayer {
   @Override
   public void submitDot(String key, PositionType position, List<DotPoint> dotPoints,
       int durationMillis) {
+    if (coreWrapper == null) {
+      Log.v(TAG, "submitDot() coreWrapper null");
+      return;
+    }
     if (dotPoints.size() == 0) {
       Log.w(TAG, "submitDot: ignored. Point size is zero.");
       return;
@@ -480,6 +496,10 @@ public class HapticPlayerImpl implements HapticPlayer {
   @Override
   public void submitDot(String key, String position, int[] indexes, int[] intensities,
       int durationMillis) {
+    if (coreWrapper == null) {
+      Log.v(TAG, "submitDot() coreWrapper null");
+      return;
+    }
     int[] values = new int[20];
     // indexes and intensities are parallel arrays. intensities must be at least as long as
     // indexes.
@@ -495,6 +515,10 @@ public class HapticPlayerImpl implements HapticPlayer {
   @Override
   public void submitPath(String key, String position, float[] x, float[] y, int[] intensities,
       int durationMillis) {
+    if (coreWrapper == null) {
+      Log.v(TAG, "submitPath() coreWrapper null");
+      return;
+    }
     // x and y must each hold at least intensities.length entries.
     for (int i = 0; i < intensities.length; i++) {
       Log.v(TAG, "submitPath: " + x[i] + ", " + y[i] + ", " + intensities[i]);
@@ -561,6 +585,7 @@ public class HapticPlayerImpl implements HapticPlayer {
         }
         running.set(false);
       } catch (Exception e) {
+        running.set(false);
         Log.e(TAG, "CoreThread Exception: " + e.getMessage(), e);
       }
     }

@@ -37,17 +37,24 @@ public class HapticTimer implements Runnable {
   @Override
   public void run() {
     // After stop(), the pending run ends the chain and clears waitingForNext so start() can
-    // schedule again.
-    if (!isRunning.get()) {
-      waitingForNext.set(false);
-      return;
+    // schedule again. start() holds the same lock, so it never finds a chain that is ending.
+    synchronized (this) {
+      if (!isRunning.get()) {
+        waitingForNext.set(false);
+        return;
+      }
     }
-    callback.onCheck();
+    // A failing check is logged, and the chain goes on.
+    try {
+      callback.onCheck();
+    } catch (Exception e) {
+      Log.e(TAG, "run: " + e.getMessage(), e);
+    }
     waitingForNext.set(true);
     exec.schedule(this, interval, TimeUnit.MILLISECONDS);
   }
 
-  public void start() {
+  public synchronized void start() {
     if (isRunning.get()) {
       return;
     }

@@ -552,7 +552,7 @@ public class SdkRequestHandler {
             boolean isConnected = evribexManager.isAnyDeviceConnected();
             if (!isConnected) {
                 Log.v(TAG, "[stand-alone-mode] submitPath: device is not connected and ignored.");
-                return true;
+                return false;
             }
 
             return player.isRegistered(api);

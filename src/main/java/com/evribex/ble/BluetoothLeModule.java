@@ -16,12 +16,13 @@ import com.evribex.ble.internal.BLEException;
 import com.evribex.commons.utils.LogUtils;
 import com.evribex.commons.utils.StringUtils;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One callback object serves every GATT connection, and per-device state is kept in maps keyed by
@@ -66,15 +67,15 @@ public class BluetoothLeModule extends BluetoothGattCallback {
 
         cachedBleDevices = new ConcurrentHashMap<>();
         connections = new ConcurrentHashMap<>();
-        dataCallbacks = new ArrayList<>();
-        connectCallbacks = new ArrayList<>();
+        dataCallbacks = new CopyOnWriteArrayList<>();
+        connectCallbacks = new CopyOnWriteArrayList<>();
         deviceLockManager = new DeviceLockManager();
-        readCallbacks = new HashMap<>();
+        readCallbacks = Collections.synchronizedMap(new HashMap<>());
 
-        this.discoverCallbackMap = new HashMap<>();
-        this.connectedCallbackMap = new HashMap<>();
-        this.descriptorCallbackMap = new HashMap<>();
-        this.dataWriteCallbackMap = new HashMap<>();
+        this.discoverCallbackMap = Collections.synchronizedMap(new HashMap<>());
+        this.connectedCallbackMap = Collections.synchronizedMap(new HashMap<>());
+        this.descriptorCallbackMap = Collections.synchronizedMap(new HashMap<>());
+        this.dataWriteCallbackMap = Collections.synchronizedMap(new HashMap<>());
 
         this.context = context;
     }
@@ -215,7 +216,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
 
     /**
      * Releases any lock still held for this address, so an unanswered read or write cannot block
-     * the next operation.
+     * the next operation. The gatt leaves connections first, so onConnectionStateChange closes it.
      */
     public void disconnect(String address) {
         if (address == null || address.isEmpty()) {
@@ -227,6 +228,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
             Log.w(TAG, "Maybe connection is broken.");
             return;
         }
+        connections.remove(address);
         gatt.disconnect();
         this.deviceLockManager.unlock(address);
     }
@@ -265,7 +267,8 @@ public class BluetoothLeModule extends BluetoothGattCallback {
 
         final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         gatt.writeDescriptor(descriptor);
         descriptorCallbackMap.put(address, descriptorCallback);
         Log.d(TAG, "setCharacteristicNotification:");
@@ -281,9 +284,9 @@ public class BluetoothLeModule extends BluetoothGattCallback {
 
 
     /**
-     * The lock is taken first. Every exit before writeCharacteristic unlocks and then throws. On
-     * success the lock stays held until onCharacteristicWrite, so a second write or read to the
-     * same address fails with "Other operation is running".
+     * The lock is taken first. Every exit before writeCharacteristic, and a write that it refuses,
+     * unlocks and then throws. On success the lock stays held until onCharacteristicWrite, so a
+     * second write or read to the same address fails with "Other operation is running".
      */
     public void write(String address, UUID serviceUUID, UUID charUUID, byte[] data, boolean response) {
         if (address == null || address.isEmpty()) {
@@ -325,7 +328,10 @@ public class BluetoothLeModule extends BluetoothGattCallback {
 
         characteristic.setValue(data);
 
-        gatt.writeCharacteristic(characteristic);
+        if (!gatt.writeCharacteristic(characteristic)) {
+            deviceLockManager.unlock(address);
+            throw new BLEException("Attempt to writing refused: " + charUUID);
+        }
     }
 
     /**
@@ -372,7 +378,11 @@ public class BluetoothLeModule extends BluetoothGattCallback {
 
         characteristic.setValue(data);
 
-        gatt.writeCharacteristic(characteristic);
+        if (!gatt.writeCharacteristic(characteristic)) {
+            dataWriteCallbackMap.remove(key);
+            deviceLockManager.unlock(address);
+            throw new BLEException("Attempt to writing refused: " + charUUID);
+        }
     }
 
 
@@ -418,7 +428,11 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         String key = address + charUUID;
         readCallbacks.put(key, readCallback);
 
-        gatt.readCharacteristic(characteristic);
+        if (!gatt.readCharacteristic(characteristic)) {
+            readCallbacks.remove(key);
+            deviceLockManager.unlock(address);
+            throw new BLEException("Attempt to reading refused: " + charUUID);
+        }
     }
 
     /**
@@ -489,7 +503,9 @@ public class BluetoothLeModule extends BluetoothGattCallback {
 
     /**
      * The gatt stored here comes from the callback itself. It is the object all later reads,
-     * writes and discovery calls use for this address.
+     * writes and discovery calls use for this address, until it disconnects. One that drops by
+     * itself stays open, so that autoConnect brings it back; one that disconnect() let go is
+     * closed.
      */
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -503,6 +519,9 @@ public class BluetoothLeModule extends BluetoothGattCallback {
                 break;
             case BluetoothProfile.STATE_DISCONNECTED:
                 Log.e(TAG, "onConnectionStateChange: " + address + " disconnected " + status);
+                if (!connections.remove(address, gatt)) {
+                    gatt.close();
+                }
                 onDisconnect(address);
                 break;
             default:
@@ -566,12 +585,13 @@ public class BluetoothLeModule extends BluetoothGattCallback {
     }
 
     public void dispose() {
-        // Iterates over an array copy, and one failing disconnect does not stop the rest. All maps
-        // and listener lists are cleared afterwards, so callers must register their listeners
-        // again.
+        // Iterates over an array copy, disconnecting and closing each gatt, and one failing
+        // disconnect does not stop the rest. All maps and listener lists are cleared afterwards,
+        // so callers must register their listeners again.
         for (Object gatt: this.connections.values().toArray()) {
             try {
                 ((BluetoothGatt) gatt).disconnect();
+                ((BluetoothGatt) gatt).close();
             } catch (Exception e) {
                 Log.e(TAG, "dispose: ", e);
             }
@@ -583,6 +603,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         connectCallbacks.clear();
         readCallbacks.clear();
         discoverCallbackMap.clear();
+        connectedCallbackMap.clear();
         descriptorCallbackMap.clear();
         dataWriteCallbackMap.clear();
 

@@ -86,7 +86,8 @@ public class EvribexServiceClient implements ServiceConnection {
     }
 
     /**
-     * unbindService throws when this connection is not bound; that case is caught and logged.
+     * unbindService throws when this connection is not bound; that case is caught and logged. The
+     * binder is let go either way, so later calls queue or return as while unbound.
      */
     public void stopBinding(){
         if(context==null){
@@ -98,6 +99,8 @@ public class EvribexServiceClient implements ServiceConnection {
         } catch (Exception e) {
             Log.e(TAG, "stopBinding: " + e.getMessage(), e);
         }
+        hasHapticService = false;
+        hapticsService = null;
     }
 
     public boolean hasService(){

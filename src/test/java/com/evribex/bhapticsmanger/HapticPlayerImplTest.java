@@ -90,11 +90,13 @@ public class HapticPlayerImplTest {
     }
 
     @Test
-    public void callbackFiresUntilNothingPlays() throws Exception {
+    public void callbackFiresUntilNothingPlaysAndOutlivesAFailure() throws Exception {
         AtomicInteger changes = new AtomicInteger();
-        player.setStatusChangeCallback(changes::incrementAndGet);
+        player.setStatusChangeCallback(() -> {
+            if (changes.incrementAndGet() == 1) throw new IllegalStateException("first change fails");
+        });
         player.playMotorsWithRequestId(APP, 1, 1, 150, new int[]{50});
-        waitFor(() -> changes.get() > 0 && !player.isAnythingPlaying());
+        waitFor(() -> changes.get() > 1 && !player.isAnythingPlaying());
         Thread.sleep(200);
         int settled = changes.get();
         Thread.sleep(200);

@@ -10,6 +10,8 @@ import com.evribex.bhapticsmanger.utils.NetworkUtils;
 import com.evribex.stubs.HapticDeviceStandIn;
 import com.evribex.stubs.LanPlayerStandIn;
 
+import java.util.Set;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +90,22 @@ public class StreamingTest {
         waitFor(streamer::canStream);
         assertTrue(streamer.disconnect(HOST));
         assertEquals("", new ConfigStore(activity, "config.json").getString("savedHosts", null));
+    }
+
+    @Test
+    public void disposedStreamerNeitherReconnectsNorKeepsConnectThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        new ConfigStore(activity, "config.json").setString("savedHosts", HOST + ",");
+        DefaultHapticStreamer streamer = new DefaultHapticStreamer(activity);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(streamer.connect(HOST));
+            streamer.dispose();
+        }
+        Thread.sleep(3500);
+        assertFalse(streamer.canStream());
+        assertEquals(0, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("pool-") && !before.contains(t)).count());
+        assertEquals(HOST + ",", new ConfigStore(activity, "config.json").getString("savedHosts", null));
     }
 
     @Test

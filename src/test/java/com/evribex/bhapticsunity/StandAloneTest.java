@@ -112,6 +112,7 @@ public class StandAloneTest {
         assertTrue(device(VEST).getBoolean("connected"));
         wrapper.quit();
         assertFalse(EvribexModule.getEvribexManager().isAnyDeviceConnected());
+        assertFalse(new SdkRequestHandler(activity).isRegistered("Unregistered"));
     }
 
     @Test

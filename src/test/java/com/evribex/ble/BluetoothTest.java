@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 
 import com.evribex.bhapticsmanger.EvribexManagerImpl;
@@ -17,7 +20,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +70,8 @@ public class BluetoothTest {
 
     @Test
     public void oneOperationPerAddressUntilAnswerOrDisconnect() throws Exception {
-        new HapticDeviceStandIn().bond(VEST, "TactVest_1", 50, "1");
+        HapticDeviceStandIn devices = new HapticDeviceStandIn();
+        devices.bond(VEST, "TactVest_1", 50, "1");
         BluetoothLeModule ble = new BluetoothLeModule(context, "app");
         boolean[] discovered = {false};
         ble.addConnectCallback(new ConnectCallback() {
@@ -85,7 +91,34 @@ public class BluetoothTest {
         } catch (BLEException e) {
             assertEquals("Other operation is running", e.getMessage());
         }
-        ble.disconnect(VEST);
+        devices.drop(VEST);
+        try {
+            ble.writeWithoutResponse(VEST, EvribexManagerImpl.MOTOR_SERVICE, EvribexManagerImpl.MOTOR_CHARACTERISTIC, frame);
+            fail("the dropped link must not be written");
+        } catch (BLEException e) {
+            assertEquals("Attempt to reading broken connection", e.getMessage());
+        }
+        discovered[0] = false;
+        assertTrue(ble.connect(VEST, null));
+        waitFor(() -> discovered[0]);
+        BluetoothGatt gatt = lastGatt();
+
+        // Requests that the stack refuses release the lock at once.
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        try {
+            ble.writeWithoutResponse(VEST, EvribexManagerImpl.MOTOR_SERVICE, EvribexManagerImpl.MOTOR_CHARACTERISTIC, frame);
+            fail("a refused write must fail");
+        } catch (BLEException expected) {
+        }
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        UUID writeOnly = UUID.randomUUID();
+        gatt.getService(EvribexManagerImpl.MOTOR_SERVICE).addCharacteristic(new BluetoothGattCharacteristic(writeOnly,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        try {
+            ble.read(VEST, EvribexManagerImpl.MOTOR_SERVICE, writeOnly, (a, u, v, s) -> fail("no answer to a refused read"));
+            fail("a refused read must fail");
+        } catch (BLEException expected) {
+        }
         ble.writeWithoutResponse(VEST, EvribexManagerImpl.MOTOR_SERVICE, EvribexManagerImpl.MOTOR_CHARACTERISTIC, frame);
         ble.writeWithoutResponse(VEST, EvribexManagerImpl.MOTOR_SERVICE, EvribexManagerImpl.MOTOR_CHARACTERISTIC, frame);
         try {
@@ -94,5 +127,12 @@ public class BluetoothTest {
         } catch (BLEException e) {
             ble.write(VEST, EvribexManagerImpl.MOTOR_SERVICE, EvribexManagerImpl.MOTOR_CHARACTERISTIC, frame, true);
         }
+        ble.disconnect(VEST);
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    private BluetoothGatt lastGatt() {
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(VEST)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
     }
 }

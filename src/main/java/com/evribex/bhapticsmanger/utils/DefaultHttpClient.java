@@ -65,7 +65,7 @@ public class DefaultHttpClient {
 
 
             requestMap.put("p", PLATFORM);
-            requestMap.put("u_id", uniqueId);
+            requestMap.put("u_id", uniqueId == null ? "" : uniqueId);
             requestMap.put("logged", login ? "true" : "false");
             requestMap.put("a_id", APP_ID);
             requestMap.put("p_v", PLAYER_VERSION);
@@ -92,7 +92,7 @@ public class DefaultHttpClient {
             }
 
             requestMap.put("p", PLATFORM);
-            requestMap.put("u_id", uniqueId);
+            requestMap.put("u_id", uniqueId == null ? "" : uniqueId);
             requestMap.put("logged", login ? "true" : "false");
             requestMap.put("a_id", APP_ID);
             requestMap.put("p_v", PLAYER_VERSION);
