@@ -59,7 +59,7 @@ public class StreamingTest {
         assertEquals("VestFront", submit.getString("key"));
         assertEquals("frame", submit.getString("type"));
         assertEquals(0, new JSONObject(frame).getJSONArray("register").length());
-        assertTrue(received("{\"key\":\"VestBack\",\"type\":\"turnOff\"}"));
+        waitFor(() -> received("{\"key\":\"VestBack\",\"type\":\"turnOff\"}"));
 
         handler.disconnectSteamHost(HOST);
         waitFor(() -> !EvribexModule.getHapticStreamer().canStream());
