@@ -23,38 +23,37 @@ public class CoreWrapper {
         }
     }
 
-    public native void initialize(String appId, String apiKey, String sdkRootPath);
+    public native void initialize(String appId, String apiKey, String hapticMappingJson);
     public native boolean checkHaptics();
-    public native void registerProject(String projectId, String projectJson, int layoutTypeValue, String moduleId);
-    public native void registerProjectReflected(String projectId, String projectJson, int layoutTypeValue, String moduleId);
+    public native void registerProject(String projectId, String projectName, int eventId, String projectJson);
+    public native void registerProjectReflected(String projectId, String projectName, int eventId, String projectJson);
 
-    public native void startModule(String moduleId);
+    public native void startModule(String sdkRootPath);
     public native void stopModule();
 
     /**
-     * The arrays and count are passed to native code as given. No length check happens on this
-     * side.
+     * The arrays are passed to native code as given. No length check happens on this side.
      */
-    public native void submitDotArray(String projectId, String deviceId, int durationMillis, String eventNameSpace, int[] intervals, int count);
-    public native void submitPathArray(String projectId, String deviceId, int durationMillis, String eventNameSpace, float[] x, float[] y, int[] intensities, int count);
-    public native void submitRegisteredWithTime(String projectId, String deviceId, int durationMillis, int startTimeMillis);
-    public native void submitRegisteredWithOption(String projectId, String deviceId, int durationMillis, String eventNameSpace, int startTimeMillis,
+    public native void submitDotArray(String projectId, String key, int requestId, String position, int[] values, int durationMillis);
+    public native void submitPathArray(String projectId, String key, int requestId, String position, float[] x, float[] y, int[] intensities, int durationMillis);
+    public native void submitRegisteredWithTime(String projectId, String key, int eventId, int startTimeMillis);
+    public native void submitRegisteredWithOption(String projectId, String key, int eventId, String requestId, int endNumber,
                                                   float intensityRatio, float durationRatio, float offsetAngle, float offsetY);
 
     public native boolean isAnythingPlaying();
-    public native boolean isPlaying(String projectId, String eventId, int durationMillis);
-    public native boolean isPlayingByRequestId(String projectId, int durationMillis);
+    public native boolean isPlaying(String projectId, String key, int eventId);
+    public native boolean isPlayingByRequestId(String projectId, int requestId);
     public native boolean isPlayingByEventId(String projectId, String eventId);
-    public native boolean isRegistered(String projectId, String eventId, int durationMillis);
+    public native boolean isRegistered(String projectId, String key, int eventId);
 
     public native void turnOffAll();
-    public native void turnOff(String projectId, int durationMillis);
-    public native void turnOff(String projectId, String eventId, int durationMillis);
+    public native void turnOff(String projectId, int requestId);
+    public native void turnOff(String projectId, String key, int eventId);
     public native void stopByEventId(String projectId, String eventId);
 
-    public native String[] getEventList(String moduleId);
+    public native String[] getEventList(String projectId);
 
-    public native byte[] getPositionStatus(String moduleId);
+    public native byte[] getPositionStatus(String position);
     public native int playWithRequestId(String projectId, String eventId, int requestId, float intensity, float duration, float offsetAngleX, float offsetY);
     public native int play(String projectId, String eventId, float intensity, float duration, float offsetAngleX, float offsetY);
 
