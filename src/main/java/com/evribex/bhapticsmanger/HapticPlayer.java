@@ -69,11 +69,11 @@ public interface HapticPlayer {
      * Plays a requested motor in a tact file with configuration
      * @param key The project key to register (e.g: Game_DLC1)
      * @param requestId Request id to play
-     * @param priority priority of tact
+     * @param position position of haptic device
      * @param motorBytes Array of intensity values
      * @return Request id
      */
-    int playMotorsWithRequestId(String key, int requestId, int priority, int durationMillis, int[] motorBytes);
+    int playMotorsWithRequestId(String key, int requestId, int position, int durationMillis, int[] motorBytes);
 
     /**
      * Plays a requested motor in a tact file with configuration
@@ -116,12 +116,12 @@ public interface HapticPlayer {
 
     /**
      * Plays a requested motor with temporary tact file
-     * @param requestId Request id value
+     * @param key The project key to register temporarily (e.g: Game_DLC1)
      * @param durationMillis duration of playing tact
      * @param motors array of intenties
      * @return Request id
      */
-    int playMotors(String requestId, int durationMillis, int priority, int[] motors);
+    int playMotors(String key, int position, int durationMillis, int[] motors);
 
     /**
      * Plays a requested event
@@ -235,8 +235,8 @@ public interface HapticPlayer {
     /**
      * Initialize Haptic Player
      * @param appId Application Id (e.g: com.evribex.game)
-     * @param appName Application Name
      * @param apiKey API Key (Optional)
+     * @param hapticMappingJson Json of the workspace's haptic mappings
      */
-    void initialize(String appId, String appName, String apiKey);
+    void initialize(String appId, String apiKey, String hapticMappingJson);
 }

@@ -99,12 +99,12 @@ public class HapticPlayerImpl implements HapticPlayer {
   }
 
   @Override
-  public int play(String eventId, String requestId, float intensity, float duration, float offsetX,
+  public int play(String app, String eventId, float intensity, float duration, float offsetX,
       float offsetY) {
     // Random id in 0..999999. Ids are not checked for uniqueness.
     int randomId = (int) (Math.random() * 1000000);
 
-    return playWithRequestId(eventId, requestId, randomId, intensity, duration, offsetX, offsetY);
+    return playWithRequestId(app, eventId, randomId, intensity, duration, offsetX, offsetY);
   }
 
   @Override
@@ -532,9 +532,8 @@ public class HapticPlayerImpl implements HapticPlayer {
   public void submitRegistered(String eventName, String requestId, float intensity, float duration,
       float offsetX, float offsetY) {
     // defaultEventId is passed as both eventId and endNumber.
-    int eventId = this.defaultEventId;
-    this.submitRegistered(this.defaultApp, eventName, eventId, requestId, eventId, intensity,
-        duration, offsetX, offsetY);
+    this.submitRegistered(this.defaultApp, eventName, defaultEventId, requestId, defaultEventId,
+        intensity, duration, offsetX, offsetY);
   }
 
   private void submitRegistered(String app, String eventName, int eventId, String requestId,
@@ -573,11 +572,9 @@ public class HapticPlayerImpl implements HapticPlayer {
           return;
         }
         running.set(true);
-        long start = System.nanoTime();
         boolean isPlaying = coreWrapper.checkHaptics();
         // Called after every check, whether or not anything changed.
         hapticPlayerCallback.onChange();
-        long gap = (System.nanoTime() - start) / 1000;
 
         // The timer stays stopped until the next play, stop or submit call restarts it.
         if (!isPlaying) {
