@@ -26,7 +26,7 @@ public class EvribexServiceClient implements ServiceConnection {
     private Context context;
     private boolean hasHapticService;
     // Bind state code, described by StateConstants.stateToDesc
-    private int constants = 2;
+    private int bindState = StateConstants.DISCONNECTED;
     /**
      * Twenty zero bytes returned by getStatus when no status can be fetched. The same array is
      * returned each time, so a caller that writes into it changes what later calls return.
@@ -73,11 +73,11 @@ public class EvribexServiceClient implements ServiceConnection {
             boolean isSucceeded = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
             Log.i(TAG, "bindService: " + isSucceeded);
             if (!isSucceeded) {
-                constants = 3;
+                bindState = StateConstants.BIND_FAILED;
             } else {
-                constants = 1;
+                bindState = StateConstants.BINDING;
             }
-            notifyCallback(constants);
+            notifyCallback(bindState);
             return isSucceeded;
         } catch (Exception e){
             Log.w(TAG, "bindService: " + e.getMessage(), e);
@@ -125,8 +125,8 @@ public class EvribexServiceClient implements ServiceConnection {
         Log.i(TAG, "onServiceConnected "+name);
         hapticsService=IEvribexService.Stub.asInterface(service);
         hasHapticService=true;
-        constants = 0;
-        notifyCallback(constants);
+        bindState = StateConstants.CONNECTED;
+        notifyCallback(bindState);
 
         reInitialize();
     }
@@ -142,8 +142,8 @@ public class EvribexServiceClient implements ServiceConnection {
         hasHapticService=false;
         hapticsService = null;
 
-        // Callbacks receive 2, but the constants field keeps its last value.
-        notifyCallback(2);
+        // Callbacks receive DISCONNECTED, but the bindState field keeps its last value.
+        notifyCallback(StateConstants.DISCONNECTED);
     }
 
 
@@ -209,12 +209,12 @@ public class EvribexServiceClient implements ServiceConnection {
         }
     }
 
-    public void hapticEventDot(String app, String key, String mode, byte[] array, int duration) {
+    public void hapticEventDot(String app, String key, String position, byte[] array, int duration) {
         if (hapticsService == null) {
             Log.v(TAG, "hapticEventRegisteredByTime(): hapticsService is null");
             return;
         } try {
-            hapticsService.hapticEventDot(app, key, mode, array, duration);
+            hapticsService.hapticEventDot(app, key, position, array, duration);
         } catch (Exception e) {
             Log.i(TAG, "hapticEventDot: " + e.getMessage(), e);
         }
@@ -224,23 +224,23 @@ public class EvribexServiceClient implements ServiceConnection {
      * xArray, yArray and intensityArray are passed through with count unchanged; no length check
      * is done on this side.
      */
-    public void hapticEventPath(String app, String key, String mode, int count, float[] xArray, float[] yArray, int[] intensityArray, int duration) {
+    public void hapticEventPath(String app, String key, String position, int count, float[] xArray, float[] yArray, int[] intensityArray, int duration) {
         if (hapticsService == null) {
             Log.v(TAG, "hapticEventPath(): hapticsService is null");
             return;
         } try {
-            hapticsService.hapticEventPath(app, key, mode, count, xArray, yArray, intensityArray, duration);
+            hapticsService.hapticEventPath(app, key, position, count, xArray, yArray, intensityArray, duration);
         } catch (Exception e) {
             Log.i(TAG, "hapticEventDot: " + e.getMessage(), e);
         }
     }
 
-    public void hapticEventRegistered(String app, String key, String mode, float offset, float dul, float degree, float forward) {
+    public void hapticEventRegistered(String app, String key, String altKey, float intensity, float duration, float offsetAngleX, float offsetY) {
         if (hapticsService == null) {
             Log.v(TAG, "hapticEventRegistered(): hapticsService is null");
             return;
         } try {
-            hapticsService.hapticEventRegistered(app, key, mode, offset, dul, degree, forward);
+            hapticsService.hapticEventRegistered(app, key, altKey, intensity, duration, offsetAngleX, offsetY);
         } catch (Exception e) {
             Log.i(TAG, "hapticEventRegistered: " + e.getMessage(), e);
         }
@@ -543,10 +543,10 @@ public class EvribexServiceClient implements ServiceConnection {
      * Runs on the calling thread: the constructor's or bindService's caller, or the thread
      * delivering connection events.
      */
-    private void notifyCallback(int constants) {
+    private void notifyCallback(int state) {
 
         for (Callback callback : callbacks) {
-            callback.onBindChange(constants, StateConstants.stateToDesc(constants));
+            callback.onBindChange(state, StateConstants.stateToDesc(state));
         }
     }
 
@@ -566,16 +566,16 @@ public class EvribexServiceClient implements ServiceConnection {
      * While unbound, the mapping is queued instead of sent, and goes out when the service
      * connects. While bound, it is sent at once and not kept.
      */
-    public void initialize(String app, String testToken, String json) {
+    public void initialize(String app, String apiKey, String json) {
         if (hapticsService == null) {
             Log.d(TAG, "initialize: " + app + "," + json);
-            initJson.add(new AppMapping(app, testToken, json));
+            initJson.add(new AppMapping(app, apiKey, json));
             return;
         }
         Log.d(TAG, "initialize: " + app);
 
         try {
-            hapticsService.initialize(app, testToken, json);
+            hapticsService.initialize(app, apiKey, json);
         } catch (Exception e){
             Log.i(TAG, "initialize: " + e.getMessage(), e);
         }
@@ -586,8 +586,8 @@ public class EvribexServiceClient implements ServiceConnection {
      * initialize does not add to the list during the loop.
      */
     private void reInitialize() {
-        for (AppMapping json : initJson) {
-            initialize(json.getApp(), json.getApiKey(), json.getHapticMapping());
+        for (AppMapping appMapping : initJson) {
+            initialize(appMapping.getApp(), appMapping.getApiKey(), appMapping.getHapticMapping());
         }
     }
 
@@ -622,26 +622,26 @@ public class EvribexServiceClient implements ServiceConnection {
         }
     }
 
-    public int playWithRequestId(String key, String altKey, int requestId, float offset, float dul, float degree, float forward) {
+    public int playWithRequestId(String key, String altKey, int requestId, float intensity, float duration, float offsetAngleX, float offsetY) {
         if (hapticsService == null) {
             return -1;
         }
-        Log.d(TAG, "playWithRequestId(EventId: " + altKey +", intensity: " + offset +", duration: " + dul +", offsetY: " + degree +", offsetAngleX: " + forward +")");
+        Log.d(TAG, "playWithRequestId(EventId: " + altKey +", intensity: " + intensity +", duration: " + duration +", offsetAngleX: " + offsetAngleX +", offsetY: " + offsetY +")");
         try {
-            return hapticsService.playWithRequestId(key, altKey, requestId, offset, dul, degree, forward);
+            return hapticsService.playWithRequestId(key, altKey, requestId, intensity, duration, offsetAngleX, offsetY);
         } catch (Exception e) {
             Log.i(TAG, "play: " + e.getMessage(), e);
             return -1;
         }
     }
 
-    public int play(String key, String altKey, int pos, float offset, float dul, float degree, float forward) {
+    public int play(String key, String altKey, int pos, float intensity, float duration, float offsetAngleX, float offsetY) {
         if (hapticsService == null) {
             return -1;
         }
-        Log.d(TAG, "playPosParam(EventId: " + altKey + ", position: " + pos +", intensity: " + offset +", duration: " + dul +", offsetY: " + degree +", offsetAngleX: " + forward +")");
+        Log.d(TAG, "playPosParam(EventId: " + altKey + ", position: " + pos +", intensity: " + intensity +", duration: " + duration +", offsetAngleX: " + offsetAngleX +", offsetY: " + offsetY +")");
         try {
-            return hapticsService.playPosParam(key, altKey, pos, offset, dul, degree, forward);
+            return hapticsService.playPosParam(key, altKey, pos, intensity, duration, offsetAngleX, offsetY);
         } catch (Exception e) {
             Log.i(TAG, "play: " + e.getMessage(), e);
             return -1;
@@ -722,11 +722,10 @@ public class EvribexServiceClient implements ServiceConnection {
     }
 
     /**
-     * True in every state except 3, including before binding completes and after a disconnect.
+     * True in every state except BIND_FAILED, including before binding completes and after a disconnect.
      */
     public boolean isEvribexUser() {
-        // 3 is the state set when binding to the player service failed
-        if (constants == 3) {
+        if (bindState == StateConstants.BIND_FAILED) {
             Log.d(TAG, "isEvribexUser returned false");
             return false;
         }
