@@ -15,6 +15,7 @@ import com.evribex.commons.model.PositionType;
 import com.evribex.commons.utils.LogUtils;
 import com.evribex.service.EvribexServiceClient;
 import com.evribex.service.SimpleEvribexDevice;
+import com.evribex.service.StateConstants;
 import com.evribex.service.StreamHost;
 
 import java.util.ArrayList;
@@ -55,13 +56,13 @@ public class SdkRequestHandler {
 
         evribexServiceClient = new EvribexServiceClient(context, new EvribexServiceClient.Callback() {
             @Override
-            public void onBindChange(int serviceVersion, String evribexVersion) {
-                Log.i(TAG, "SdkRequestHandler onBindChange: " + serviceVersion + ", " + evribexVersion);
-                // Only version 3 switches to stand-alone mode. Version 0 and every other version
+            public void onBindChange(int state, String desc) {
+                Log.i(TAG, "SdkRequestHandler onBindChange: " + state + ", " + desc);
+                // Only BIND_FAILED switches to stand-alone mode. CONNECTED and every other state
                 // keep using the service client.
-                if (serviceVersion == 0) {
+                if (state == StateConstants.CONNECTED) {
 
-                } else if (serviceVersion == 3) {
+                } else if (state == StateConstants.BIND_FAILED) {
                     // fall back to stand-alone mode
                     initializeLegacyMode(context);
                     legacyMode = true;
@@ -200,7 +201,7 @@ public class SdkRequestHandler {
      * The first-run log call happens even when initialization stops because the user is not a
      * evriBex user.
      */
-    public void initialize(String applicationId, String apiKey, String apiSecret) {
+    public void initialize(String applicationId, String apiKey, String hapticMapping) {
         DefaultHttpClient.logFirst(context);
 
         if (!isEvribexUser()) {
@@ -209,9 +210,9 @@ public class SdkRequestHandler {
         }
 
         if (legacyMode) {
-            player.initialize(applicationId, apiKey, apiSecret);
+            player.initialize(applicationId, apiKey, hapticMapping);
         } else {
-            evribexServiceClient.initialize(applicationId, apiKey, apiSecret);
+            evribexServiceClient.initialize(applicationId, apiKey, hapticMapping);
         }
     }
 
@@ -530,13 +531,13 @@ public class SdkRequestHandler {
      * This one shared 20-byte zero array is returned on every disconnected call. A caller that
      * writes into it changes what later callers get.
      */
-    byte[] EmptyByte = new byte[20];
+    byte[] emptyBytes = new byte[20];
 
     public byte[] getPositionStatus(String position) {
         if (legacyMode) {
             boolean isConnected = evribexManager.isAnyDeviceConnected();
             if (!isConnected) {
-                return EmptyByte;
+                return emptyBytes;
             }
 
             // PositionType.valueOf throws IllegalArgumentException when position is not an exact
@@ -626,8 +627,7 @@ public class SdkRequestHandler {
             List <SimpleEvribexDevice> lists = new ArrayList<SimpleEvribexDevice>();
             List<EvribexDevice> devices = evribexManager.getDeviceList();
             for (EvribexDevice device : devices) {
-                SimpleEvribexDevice simpleDevice;
-                simpleDevice = new SimpleEvribexDevice(device.getDeviceName(),
+                SimpleEvribexDevice simpleDevice = new SimpleEvribexDevice(device.getDeviceName(),
                         device.getAddress(),
                         SimpleEvribexDevice.stringToPosition(device.getPosition().toString()),
                         device.isPaired(),

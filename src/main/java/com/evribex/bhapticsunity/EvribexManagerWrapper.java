@@ -36,11 +36,11 @@ public class EvribexManagerWrapper  {
 
     /**
      * appId is kept as the application for every later play, stop and isPlayingBy call. apiKey and
-     * applicationId only go to the handler.
+     * hapticMapping only go to the handler.
      */
-    public void initialize(String appId, String apiKey, String applicationId) {
+    public void initialize(String appId, String apiKey, String hapticMapping) {
         application = appId;
-        sdkRequestHandler.initialize(appId, apiKey, applicationId);
+        sdkRequestHandler.initialize(appId, apiKey, hapticMapping);
     }
 
     /**
@@ -235,6 +235,6 @@ public class EvribexManagerWrapper  {
      */
     public void enableDevice(String address, int on) {
         Log.i(TAG, "enableDevice: " + address + ", " + on);
-        sdkRequestHandler.enableDevice(address, on > 0 ? true : false);
+        sdkRequestHandler.enableDevice(address, on > 0);
     }
 }
