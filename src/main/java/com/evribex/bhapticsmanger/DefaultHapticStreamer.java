@@ -38,7 +38,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
     private WebSocketFactory factory = new WebSocketFactory().setConnectionTimeout(5000);
 
-    private Map<String, WebSocket> connectionList;
+    private Map<String, WebSocket> connections;
 
     private ExecutorService es = Executors.newFixedThreadPool(10);
 
@@ -60,7 +60,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
     public DefaultHapticStreamer(Context context) {
         hosts = new ConcurrentHashMap<>();
-        connectionList = new ConcurrentHashMap<>();
+        connections = new ConcurrentHashMap<>();
         savedHostSet = ConcurrentHashMap.newKeySet();
         configStore = new ConfigStore(context, "config.json");
         // The auto-start flag is kept in config.json and defaults to false on first run.
@@ -75,7 +75,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
     // try to connect evriBex player
     @Override
     public synchronized boolean connect(final String host) {
-        if (connectionList.get(host) != null) {
+        if (connections.get(host) != null) {
             Log.w(TAG, "connect: failed. " + host + " has connection already.");
             return false;
         }
@@ -107,7 +107,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
                     super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
                     // The entry is removed before reconnect so that connect's already-connected
                     // check passes on the retry.
-                    connectionList.remove(host);
+                    connections.remove(host);
 
                     StreamHost streamHost = hosts.get(host);
                     if (streamHost != null) {
@@ -128,7 +128,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
             // This blocks the caller until the WebSocket handshake finishes or fails, up to the
             // 5000 ms connection timeout. Any failure lands in the catch block, which schedules a
             // retry for saved hosts.
-            connectionList.put(host, future.get());
+            connections.put(host, future.get());
             return true;
         } catch (Exception ex) {
             Log.e(TAG, "connect: " + ex.getMessage(), ex);
@@ -166,8 +166,8 @@ public class DefaultHapticStreamer implements HapticStreamer {
         // The host is unsaved before the socket closes. When onDisconnected then calls reconnect,
         // it finds the host missing from savedHostSet and does not retry.
         removeHost(host);
-        if (connectionList.containsKey(host)) {
-            WebSocket webSocket = connectionList.remove(host);
+        if (connections.containsKey(host)) {
+            WebSocket webSocket = connections.remove(host);
             try {
                 webSocket.disconnect();
                 return true;
@@ -186,14 +186,14 @@ public class DefaultHapticStreamer implements HapticStreamer {
             return;
         }
         try {
-            final JSONObject redisData = new JSONObject();
+            final JSONObject submitRequest = new JSONObject();
             // An empty list sends a turnOff for the position instead of a frame.
             if (dotpoints.size() == 0) {
-                redisData.put("key", position.toString());
-                redisData.put("type", "turnOff");
+                submitRequest.put("key", position.toString());
+                submitRequest.put("type", "turnOff");
             } else {
-                redisData.put("key", position.toString());
-                redisData.put("type", "frame");
+                submitRequest.put("key", position.toString());
+                submitRequest.put("type", "frame");
 
                 JSONObject frame = new JSONObject();
                 frame.put("durationMillis", 60);
@@ -208,12 +208,12 @@ public class DefaultHapticStreamer implements HapticStreamer {
                 }
                 frame.put("dotPoints", dotPointArray);
 
-                redisData.put("frame", frame);
+                submitRequest.put("frame", frame);
             }
 
-            // The message sent is {"submit":[redisData],"register":[]}.
+            // The message sent is {"submit":[submitRequest],"register":[]}.
             JSONArray dataArray = new JSONArray(Arrays.asList(
-                redisData
+                submitRequest
             ));
 
             JSONObject data = new JSONObject();
@@ -225,7 +225,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
             // The same message goes to every open connection. A send failure on one connection
             // does not stop the others.
-            for (WebSocket conn : connectionList.values()) {
+            for (WebSocket conn : connections.values()) {
                 try {
                     conn.sendText(message);
                 } catch (Exception ex) {
@@ -282,7 +282,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
         // reconnect and a new streamer still finds the saved hosts. The probe pool is released.
         savedHostSet.clear();
         es.shutdownNow();
-        for (WebSocket socket: connectionList.values()) {
+        for (WebSocket socket: connections.values()) {
             Log.d(TAG, "dispose() ");
             try {
                 socket.disconnect();
@@ -290,7 +290,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
                 Log.e(TAG, "dispose: ",ex );
             }
         }
-        connectionList.clear();
+        connections.clear();
     }
 
     // add ips to for connection.
@@ -362,7 +362,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
     @Override
     public boolean canStream() {
-        return connectionList.size() > 0;
+        return connections.size() > 0;
     }
 
     @Override
