@@ -88,8 +88,8 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         connectCallbacks.add(connectCallback);
     }
 
-    public void addDataCallback(DataCallback connectCallback) {
-        dataCallbacks.add(connectCallback);
+    public void addDataCallback(DataCallback dataCallback) {
+        dataCallbacks.add(dataCallback);
     }
 
     private BluetoothGatt getGatt(String address) {
@@ -588,10 +588,10 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         // Iterates over an array copy, disconnecting and closing each gatt, and one failing
         // disconnect does not stop the rest. All maps and listener lists are cleared afterwards,
         // so callers must register their listeners again.
-        for (Object gatt: this.connections.values().toArray()) {
+        for (BluetoothGatt gatt: this.connections.values().toArray(new BluetoothGatt[0])) {
             try {
-                ((BluetoothGatt) gatt).disconnect();
-                ((BluetoothGatt) gatt).close();
+                gatt.disconnect();
+                gatt.close();
             } catch (Exception e) {
                 Log.e(TAG, "dispose: ", e);
             }
