@@ -11,7 +11,7 @@ public interface PairedDeviceManager {
 
     List<EvribexDevice> getPairedDevices();
 
-    void remove(String tag);
+    void remove(String address);
 
-    void update(String tag, EvribexDevice device);
+    void update(String address, EvribexDevice device);
 }

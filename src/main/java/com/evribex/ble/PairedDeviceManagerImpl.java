@@ -143,23 +143,23 @@ public class PairedDeviceManagerImpl implements PairedDeviceManager {
     }
 
     @Override
-    public void remove(String tag) {
+    public void remove(String address) {
         // The file is rewritten even when the address was not present.
-        if (pairedDevicesMap.containsKey(tag)) {
-            pairedDevicesMap.remove(tag);
+        if (pairedDevicesMap.containsKey(address)) {
+            pairedDevicesMap.remove(address);
         }
         writeToFile();
     }
 
     @Override
-    public void update(String tag, EvribexDevice device) {
-        // Only existing keys are updated. The device is stored under the given tag, even if its
+    public void update(String address, EvribexDevice device) {
+        // Only existing keys are updated. The device is stored under the given address, even if its
         // own address differs.
-        if (!pairedDevicesMap.containsKey(tag)) {
-            Log.w(TAG, "update: does not contain " + tag);
+        if (!pairedDevicesMap.containsKey(address)) {
+            Log.w(TAG, "update: does not contain " + address);
             return;
         }
-        pairedDevicesMap.put(tag, device);
+        pairedDevicesMap.put(address, device);
         writeToFile();
     }
 
