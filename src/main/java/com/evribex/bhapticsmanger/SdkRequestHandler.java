@@ -414,7 +414,7 @@ public class SdkRequestHandler {
         }
     }
 
-    public void submitDot(String apiKey, String key, int[] indexArray, int[] intensityArray, int durationMillis) {
+    public void submitDot(String key, String position, int[] indexArray, int[] intensityArray, int durationMillis) {
         if (legacyMode) {
             boolean isConnected = evribexManager.isAnyDeviceConnected();
             if (!isConnected) {
@@ -423,7 +423,7 @@ public class SdkRequestHandler {
 
             // Stand-alone mode forwards the arrays unchanged. The 20-byte frame is built only in
             // service mode.
-            player.submitDot(apiKey, key, indexArray, intensityArray, durationMillis);
+            player.submitDot(key, position, indexArray, intensityArray, durationMillis);
         } else {
             // Service mode sends a fixed 20-byte frame. Each indexArray entry must be 0 to 19, and
             // intensityArray must be at least as long as indexArray, or an
@@ -435,13 +435,13 @@ public class SdkRequestHandler {
                 array[indexArray[i]] = (byte)intensityArray[i];
             }
 
-            evribexServiceClient.hapticEventDot(appId, apiKey, key, array, durationMillis);
+            evribexServiceClient.hapticEventDot(appId, key, position, array, durationMillis);
         }
     }
 
     public void submitPath(
-            String api,
             String key,
+            String position,
             float[] xArray,
             float[] yArray,
             int[] intensityArray,
@@ -454,11 +454,11 @@ public class SdkRequestHandler {
                 return;
             }
 
-            player.submitPath(api, key, xArray, yArray, intensityArray, durationMillis);
+            player.submitPath(key, position, xArray, yArray, intensityArray, durationMillis);
         } else {
             // The point count comes from xArray alone. The y and intensity arrays are passed as
             // given.
-            evribexServiceClient.hapticEventPath(appId, api, key, xArray.length, xArray, yArray, intensityArray, durationMillis);
+            evribexServiceClient.hapticEventPath(appId, key, position, xArray.length, xArray, yArray, intensityArray, durationMillis);
         }
     }
 

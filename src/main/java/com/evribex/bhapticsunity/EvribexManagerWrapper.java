@@ -194,12 +194,12 @@ public class EvribexManagerWrapper  {
         sdkRequestHandler.registerReflected(effectId, effectMsg);
     }
 
-    void submitDot(String requestId, String key, int[] index, int[] intensity, int duration) {
-        sdkRequestHandler.submitDot(requestId, key, index, intensity, duration);
+    void submitDot(String key, String position, int[] index, int[] intensity, int duration) {
+        sdkRequestHandler.submitDot(key, position, index, intensity, duration);
     }
 
-    void submitPath(String requestId, String key, float[] x, float[] y, int[] intensity, int duration) {
-        sdkRequestHandler.submitPath(requestId, key, x, y, intensity, duration);
+    void submitPath(String key, String position, float[] x, float[] y, int[] intensity, int duration) {
+        sdkRequestHandler.submitPath(key, position, x, y, intensity, duration);
     }
 
     public void submitRegistered(String key, String altKey, float intensity, float duration, float offsetX, float offsetY) {
