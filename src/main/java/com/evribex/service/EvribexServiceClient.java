@@ -595,53 +595,52 @@ public class EvribexServiceClient implements ServiceConnection {
     /**
      * Returns whatever the service returns, or -1 when unbound or when the call fails.
      */
-    public int play(String key, String altKey) {
+    public int play(String app, String eventId) {
         if (hapticsService == null) {
             return -1;
         }
-        Log.d(TAG, "play: " + altKey);
+        Log.d(TAG, "play: " + eventId);
         try {
-            return hapticsService.play(key, altKey);
+            return hapticsService.play(app, eventId);
         } catch (Exception e) {
             Log.i(TAG, "play: " + e.getMessage(), e);
             return -1;
         }
     }
 
-    public int play(String key, String altKey, int pos) {
+    public int play(String app, String eventId, int pos) {
         if (hapticsService == null) {
             return -1;
         }
-        // altKey is logged as the event id.
-        Log.d(TAG, "playPos(EventId: " + altKey +", position: " + pos +")");
+        Log.d(TAG, "playPos(EventId: " + eventId +", position: " + pos +")");
         try {
-            return hapticsService.playPos(key, altKey, pos);
+            return hapticsService.playPos(app, eventId, pos);
         } catch (Exception e) {
             Log.i(TAG, "play: " + e.getMessage(), e);
             return -1;
         }
     }
 
-    public int playWithRequestId(String key, String altKey, int requestId, float intensity, float duration, float offsetAngleX, float offsetY) {
+    public int playWithRequestId(String app, String eventId, int requestId, float intensity, float duration, float offsetAngleX, float offsetY) {
         if (hapticsService == null) {
             return -1;
         }
-        Log.d(TAG, "playWithRequestId(EventId: " + altKey +", intensity: " + intensity +", duration: " + duration +", offsetAngleX: " + offsetAngleX +", offsetY: " + offsetY +")");
+        Log.d(TAG, "playWithRequestId(EventId: " + eventId +", intensity: " + intensity +", duration: " + duration +", offsetAngleX: " + offsetAngleX +", offsetY: " + offsetY +")");
         try {
-            return hapticsService.playWithRequestId(key, altKey, requestId, intensity, duration, offsetAngleX, offsetY);
+            return hapticsService.playWithRequestId(app, eventId, requestId, intensity, duration, offsetAngleX, offsetY);
         } catch (Exception e) {
             Log.i(TAG, "play: " + e.getMessage(), e);
             return -1;
         }
     }
 
-    public int play(String key, String altKey, int pos, float intensity, float duration, float offsetAngleX, float offsetY) {
+    public int play(String app, String eventId, int pos, float intensity, float duration, float offsetAngleX, float offsetY) {
         if (hapticsService == null) {
             return -1;
         }
-        Log.d(TAG, "playPosParam(EventId: " + altKey + ", position: " + pos +", intensity: " + intensity +", duration: " + duration +", offsetAngleX: " + offsetAngleX +", offsetY: " + offsetY +")");
+        Log.d(TAG, "playPosParam(EventId: " + eventId + ", position: " + pos +", intensity: " + intensity +", duration: " + duration +", offsetAngleX: " + offsetAngleX +", offsetY: " + offsetY +")");
         try {
-            return hapticsService.playPosParam(key, altKey, pos, intensity, duration, offsetAngleX, offsetY);
+            return hapticsService.playPosParam(app, eventId, pos, intensity, duration, offsetAngleX, offsetY);
         } catch (Exception e) {
             Log.i(TAG, "play: " + e.getMessage(), e);
             return -1;
